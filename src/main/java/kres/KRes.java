@@ -39,12 +39,15 @@ public class KRes
 		{
 			// 3-byte header: data length, whose lowest byte doubles as the XOR key
 			byte decodeByte;
-			int len = (resourceStream.read() << 16) | (resourceStream.read() << 8) | (decodeByte = (byte)resourceStream.read());
-			// Sign extension of a key byte with its top bit set makes len negative, and then only
-			// the low 16 bits are kept.
+			int len = (resourceStream.read() << 16) | (resourceStream.read() << 8) | ((decodeByte = (byte)resourceStream.read()) & 0xff);
+			// A header cut short by the end of the file reads -1 and makes len negative, and then
+			// only the low 16 bits are kept.
 			len = (len < 0) ? (len & 0xffff) : len;
 			
 			buffer = new byte[len];
+			// the cache holds strings of the old data
+			stringBuffer = new String[256];
+			posBuffer = new int[256];
 			
 			int offset = 0;
 			while(len > 0)
@@ -67,11 +70,11 @@ public class KRes
 		final int posByte = pos & 0xFF;
 		if(posBuffer[posByte] != pos)
 		{
-			posBuffer[posByte] = pos;
 			final int mSize = ((pos < 0) ? (pos & 0xffff) : (pos));
 			// the byte before the string holds its length
 			String returnStr = new String(buffer, 0, mSize, (int)buffer[mSize - 1] & 0xff).intern();
 			stringBuffer[posByte] = returnStr;
+			posBuffer[posByte] = pos;
 		}
 		return stringBuffer[posByte];
 	}

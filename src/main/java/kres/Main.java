@@ -232,6 +232,13 @@ public class Main extends JFrame
 		scrollPane.setViewportView(tblResults);
 		
 		cbRegex.setText("Regex");
+		cbRegex.addActionListener(new ActionListener()
+				{
+					public void actionPerformed(ActionEvent evt)
+					{
+						cbRegexActionPerformed(evt);
+					}
+				});
 		
 		// The search field runs across the top, the three checkboxes share one row, and the result
 		// table takes the remaining height.
@@ -323,6 +330,11 @@ public class Main extends JFrame
 		search();
 	}
 	
+	private void cbRegexActionPerformed(ActionEvent evt)
+	{
+		search();
+	}
+	
 	private void txtIDKeyReleased(KeyEvent evt)
 	{
 		getID();
@@ -344,7 +356,7 @@ public class Main extends JFrame
 	private void itemReloadActionPerformed(ActionEvent evt)
 	{
 		// Reads the same file again; KRes keeps its data in static fields, so the new instance
-		// overwrites the shared buffer.
+		// overwrites the shared buffer and empties the cache.
 		kRes = new KRes(fileName);
 	}
 	
