@@ -40,12 +40,12 @@ public class KRes
 			// 3-byte header: data length, whose lowest byte doubles as the XOR key
 			byte decodeByte;
 			int len = (resourceStream.read() << 16) | (resourceStream.read() << 8) | ((decodeByte = (byte)resourceStream.read()) & 0xff);
-			// A header cut short by the end of the file reads -1 and makes len negative, and then
-			// only the low 16 bits are kept.
+			// A file that ends within the first two header bytes reads -1 and makes len negative,
+			// and then only the low 16 bits are kept.
 			len = (len < 0) ? (len & 0xffff) : len;
 			
 			buffer = new byte[len];
-			// the cache holds strings of the old data
+			// new data: empty the cache, which holds the old data's strings
 			stringBuffer = new String[256];
 			posBuffer = new int[256];
 			
