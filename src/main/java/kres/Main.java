@@ -347,17 +347,24 @@ public class Main extends JFrame
 	
 	private void tblResultsMousePressed(MouseEvent evt)
 	{
-		// Only button 3 opens the popup at the press point; its action then uses the table's
-		// selected row.
+		// Only button 3 opens the popup at the press point; it first selects the row under the
+		// pointer, as the popup's action uses the table's selected row.
 		if(evt.getButton() == MouseEvent.BUTTON3)
+		{
+			int row = tblResults.rowAtPoint(evt.getPoint());
+			if(row >= 0)
+				tblResults.setRowSelectionInterval(row, row);
 			searchMenu.show(tblResults, evt.getX(), evt.getY());
+		}
 	}
 	
 	private void itemReloadActionPerformed(ActionEvent evt)
 	{
 		// Reads the same file again; KRes keeps its data in static fields, so the new instance
-		// overwrites the shared buffer and empties the cache.
+		// overwrites the shared buffer and empties the cache. Both tabs then show the new data.
 		kRes = new KRes(fileName);
+		search();
+		getID();
 	}
 	
 	private void getID()
@@ -394,9 +401,9 @@ public class Main extends JFrame
 			}
 		}
 		
-		// Pads the last partial row so its hex lines up: each entry is two digits plus a space, so
-		// 3 leftover chars (9 hex characters) give 7 spaces after 3 text chars, filling to 10.
-		for(int i = 0; i < (10 - (hex.length() / 3)); i++)
+		// Pads the last partial row so its hex lines up: 3 leftover chars give 7 spaces after them,
+		// filling to 10, however many digits their hex codes take.
+		for(int i = 0; i < (10 - (value.length() % 10)); i++)
 			text += " ";
 		text += "   " + hex;
 		
@@ -458,8 +465,8 @@ public class Main extends JFrame
 				return;
 			}
 			
-			// An empty term lists every string; otherwise the tests run in order, and a string the
-			// regex misses still reaches the substring or exact test with the plain term.
+			// An empty term lists every string; otherwise a regex search lists only the strings its
+			// pattern finds, and any other search uses the substring or exact test with the plain term.
 			if(searchTerm.isEmpty())
 				model.addRow(new Object[]
 				{
@@ -470,12 +477,12 @@ public class Main extends JFrame
 					{pos, current
 					});
 				else
-					if(!exact && ((lowerCase) ? current.toLowerCase() : current).contains(searchTerm))
+					if(!regex && !exact && ((lowerCase) ? current.toLowerCase() : current).contains(searchTerm))
 						model.addRow(new Object[]
 						{pos, current
 						});
 					else
-						if(exact && current.equals(searchTerm))
+						if(!regex && exact && current.equals(searchTerm))
 							model.addRow(new Object[]
 							{pos, current
 							});

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -93,14 +95,21 @@ public class MainTest
 	}
 	
 	@Test
-	public void ansehenShowsTheSelectedStringInTheFirstTab() throws Throwable
+	public void ansehenShowsTheRightClickedStringInTheFirstTab() throws Throwable
 	{
 		start("Hallo Welt", "Schwert", "hallo", "ABC", "Zwei\nZeilen");
-		type("txtSearch", "ABC");
+		type("txtSearch", "a");
 		onEdt(() ->
 		{
-			this.<JTable>field("tblResults").setRowSelectionInterval(0, 0);
+			// the popup opens only on a window that is shown; row 0 is selected, row 2 right-clicked
+			this.<JTabbedPane>field("tabControl").setSelectedIndex(1);
+			main.setVisible(true);
+			JTable table = field("tblResults");
+			table.setRowSelectionInterval(0, 0);
+			Rectangle cell = table.getCellRect(2, 1, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 1, cell.y + 1, 1, true, MouseEvent.BUTTON3));
 			((AbstractButton)this.<JPopupMenu>field("searchMenu").getComponent(0)).doClick();
+			main.dispose();
 		});
 		assertEquals(0, this.<JTabbedPane>field("tabControl").getSelectedIndex());
 		assertEquals("26", this.<JTextField>field("txtID").getText());
