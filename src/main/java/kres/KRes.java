@@ -70,10 +70,9 @@ public class KRes
 		final int posByte = pos & 0xFF;
 		if(posBuffer[posByte] != pos)
 		{
-			final int mSize = ((pos < 0) ? (pos & 0xffff) : (pos));
+			final int offset = ((pos < 0) ? (pos & 0xffff) : (pos));
 			// the byte before the string holds its length
-			String returnStr = new String(buffer, 0, mSize, (int)buffer[mSize - 1] & 0xff).intern();
-			stringBuffer[posByte] = returnStr;
+			stringBuffer[posByte] = new String(buffer, 0, offset, buffer[offset - 1] & 0xff).intern();
 			posBuffer[posByte] = pos;
 		}
 		return stringBuffer[posByte];
