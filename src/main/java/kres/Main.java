@@ -392,7 +392,7 @@ public class Main extends JFrame
 			// Each char, or a dot if not printable, goes to the text column and its hex code to
 			// the pending group; every tenth char ends the row with that group.
 			text += (isPrintable(c)) ? c : '.';
-			hex += Integer.toHexString((int)c) + " ";
+			hex += Integer.toHexString(c) + " ";
 			
 			if((i + 1) % 10 == 0)
 			{
